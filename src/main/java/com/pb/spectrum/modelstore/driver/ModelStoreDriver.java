@@ -62,7 +62,7 @@ public class ModelStoreDriver implements Driver {
 
     @Override
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-        return teiidDriver.getPropertyInfo(url, info);
+        return teiidDriver.getPropertyInfo(parseAndConvertUrl(url, info), info);
     }
 
     @Override
