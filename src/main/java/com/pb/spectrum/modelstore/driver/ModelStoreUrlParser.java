@@ -73,7 +73,6 @@ public class ModelStoreUrlParser {
     }
 
     public String parse() {
-        String teiidUrl = null;
         // Any other type returns null.
         UrlType type = getUrlType();
         if (type == UrlType.INTERNAL_CLIENT) {
@@ -81,7 +80,7 @@ public class ModelStoreUrlParser {
         } else if (type == UrlType.EXTERNAL_CLIENT) {
             return parseExternalUrl();
         }
-        return teiidUrl;
+        return null;
     }
 
     public UrlType getUrlType() {
